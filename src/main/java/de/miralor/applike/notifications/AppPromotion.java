@@ -38,6 +38,10 @@ public class AppPromotion extends JobService {
      * Delay before the first PromotionTimeoutTask run, in milliseconds.
      */
     public static Long delayMillis = 1000L;
+    /**
+     * Host that serves the promotion images.
+     */
+    public static String imageHost = "https://images.promo-backend.example";
 
     /**
      * Stay null until the matching ImageLoadTask finishes, and also after a failed load.
@@ -75,9 +79,9 @@ public class AppPromotion extends JobService {
                 if (isBigImage) {
                     // The image path is appended to the host as is, so it must begin with "/":
                     // "/b.png" gives ".../b.png".
-                    url = "https://images.promo-backend.example" + promoData.bigImage;
+                    url = imageHost + promoData.bigImage;
                 } else {
-                    url = "https://images.promo-backend.example" + promoData.smallImage;
+                    url = imageHost + promoData.smallImage;
                 }
                 Request responseRequest = new Request.Builder()
                         .url(url)

@@ -35,8 +35,11 @@ public class ALNativeAQTHelper extends ReactContextBaseJavaModule {
         return "ALNativeAQTHelper";
     }
 
+    public ReactApplicationContext context;
+
     public ALNativeAQTHelper(ReactApplicationContext reactContext) {
         super(reactContext);
+        context = reactContext;
     }
 
     @ReactMethod

@@ -10,22 +10,23 @@ import de.miralor.applike.utils.DeviceUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+
 import unnamed.AppLogger;
-import unnamed.ReferrerClient;
-import unnamed.ReferrerStateListener;
-import unnamed.ReferrerDetails;
 
 /**
  * React Native module that builds the device creation JSON, including install referrer data.
  */
-public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements ReferrerStateListener {
+public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements InstallReferrerStateListener {
 
     @Override
     public String getName() {
         return "ALNativeCreateDevice";
     }
 
-    public ReferrerClient installReferrerClient;
+    public InstallReferrerClient installReferrerClient;
     public ReactApplicationContext context;
     /**
      * These keep their defaults ("" and 0) until a successful referrer response arrives. A JSON
@@ -40,7 +41,7 @@ public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements 
         context = reactContext;
 
         try {
-            installReferrerClient = ReferrerClient.newBuilder(context).build();
+            installReferrerClient = InstallReferrerClient.newBuilder(context).build();
             AppLogger.cinfo("Start connection to referrer api", context);
             // The connection is asynchronous. The result arrives in
             // onInstallReferrerSetupFinished.

@@ -17,10 +17,11 @@ import com.facebook.react.bridge.ReactMethod;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import unnamed.AppLogger;
-import unnamed.BitMatrixResult;
-import unnamed.QrCodeFormats;
-import unnamed.QrEncoder;
 
 /**
  * React Native module for sharing invite links and saving QR code images.
@@ -41,10 +42,10 @@ public class ALNativeFriendInviteHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void createQRCodeForFacebook(String hash, Promise promise) {
-      QrEncoder encoder = new QrEncoder();
+      QRCodeWriter encoder = new QRCodeWriter();
       try  {
           // The encoded text is the hash followed by "facebook", on a 256 x 256 module grid.
-          BitMatrixResult bitMatrix = encoder.encode(hash+"facebook", QrCodeFormats.QR_CODE, 256, 256);
+          BitMatrix bitMatrix = encoder.encode(hash+"facebook", BarcodeFormat.QR_CODE, 256, 256);
           int w = bitMatrix.getWidth();
           int h = bitMatrix.getHeight();
           // The bitmap takes the matrix's reported size, which may differ from the requested 256.
