@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.PersistableBundle;
 
+import de.miralor.applike.rsmodule.ModuleTestBase;
+
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.List;
@@ -26,35 +28,15 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import okio.Buffer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import unnamed.AppDatabaseHelper;
-import unnamed.BackendClient;
 import unnamed.PromotedApp;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppPromotionTest {
+public class AppPromotionTest extends ModuleTestBase {
     private static final String APP_JSON = "{\"app_id\":\"com.promo\",\"installed_at\":\"\",\"usage_booking_last_at\":\"\","
             + "\"status\":{\"level\":1,\"seconds\":0},\"usage_booking_data\":[{\"level\":1,\"seconds\":60}]}";
-    private final MockWebServer server = new MockWebServer();
-
-    @Before
-    public void startBackend() throws Exception {
-        server.start();
-        BackendClient.baseUrl = server.url("").toString().replaceAll("/$", "");
-        AppPromotion.imageHost = BackendClient.baseUrl;
-    }
-
-    @After
-    public void stopBackend() throws Exception {
-        server.shutdown();
-    }
-
     /** The JobScheduler's part: the service started with a promotion's extras. */
     private AppPromotion startJob(boolean imagesServed) throws Exception {
         Bitmap image = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
