@@ -87,11 +87,12 @@ public class AppPromotion extends JobService {
                         .url(url)
                         .addHeader("authorization",AuthStore.getAuthToken(this.context))
                         .build();
-                Response response = genericHTTPClient.newCall(responseRequest).execute();
                 // Null is returned when there is no body, when the bytes cannot be decoded, or
                 // after an IOException.
-                if (response.body() != null) {
-                    return BitmapFactory.decodeStream(response.body().byteStream());
+                try (Response response = genericHTTPClient.newCall(responseRequest).execute()) {
+                    if (response.body() != null) {
+                        return BitmapFactory.decodeStream(response.body().byteStream());
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();

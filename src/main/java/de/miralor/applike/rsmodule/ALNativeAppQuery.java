@@ -94,8 +94,8 @@ public class ALNativeAppQuery extends ReactContextBaseJavaModule {
                                     long installTime = context.getPackageManager().getPackageInfo(checkApp.getAppId(), 0).firstInstallTime;
                                     // Example: a candidate date of 10:00 and a first install at
                                     // 10:45 differ by 2,700,000 ms, which is within the hour. An
-                                    // install at 11:30 is not credited.
-                                    if (checkApp.isInstalled() == 0 && installTime - candidateTime <= HOUR) {
+                                    // install at 11:30, or one before 10:00, is not credited.
+                                    if (checkApp.isInstalled() == 0 && installTime >= candidateTime && installTime - candidateTime <= HOUR) {
                                         checkApp.setInstalled(1);
                                         isPartner = true;
                                         // The flag is persisted, so later queries take the

@@ -99,8 +99,6 @@ public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements 
                     // Both referrer timestamps are in seconds, not milliseconds.
                     referrerClickTimestamp = response.getReferrerClickTimestampSeconds();
                     referrerInstallBeginTimestamp = response.getInstallBeginTimestampSeconds();
-                    // Only the success case ends the connection.
-                    installReferrerClient.endConnection();
                     break;
                 case 2:
                     // API not available on the current Play Store app
@@ -113,6 +111,9 @@ public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements 
             }
         } catch (Exception e) {
             AppLogger.error("Could not get install referrer", null, e, context);
+        } finally {
+            // Every outcome ends the connection.
+            installReferrerClient.endConnection();
         }
     }
 

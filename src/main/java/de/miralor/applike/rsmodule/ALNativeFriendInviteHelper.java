@@ -68,17 +68,18 @@ public class ALNativeFriendInviteHelper extends ReactContextBaseJavaModule {
           // same file.
           File imageFile = new File(folder, timestamp + ".jpeg");
 
-          FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-          // JPEG at quality 80. The QR code only needs to stay readable, not lossless.
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
-          fileOutputStream.flush();
-          fileOutputStream.close();
+          try (FileOutputStream fileOutputStream = new FileOutputStream(imageFile)) {
+              // JPEG at quality 80. The QR code only needs to stay readable, not lossless.
+              bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+              fileOutputStream.flush();
+          }
           Uri imageFileUri = Uri.fromFile(imageFile);
           String imagePath = imageFileUri.toString();
           promise.resolve(imagePath);
 
       } catch (Exception ex) {
           AppLogger.error("Exception while trying to share qr code on Facebook", null, ex, null);
+          promise.reject(ex);
       }
         
 

@@ -60,21 +60,24 @@ public class AppUsageTest extends ModuleTestBase {
     public void creditsOnlyInstallsWithinTheHourOfThePlayButton() throws Exception {
         track("com.partner");
         track("com.late");
+        track("com.earlier");
         install("com.partner", now + 30 * 60 * 1000);
         install("com.late", now + 2 * 60 * 60 * 1000);
+        install("com.earlier", now - 2 * 60 * 60 * 1000);
         ALNativeAppQuery query = module(ALNativeAppQuery.class);
         query.getInstalledAppsJson(false, callback);
         assertTrue(results.isEmpty());
 
         query.getInstalledAppsJson(true, callback);
         JSONArray apps = new JSONArray((String) result());
-        assertEquals(2, apps.length());
+        assertEquals(3, apps.length());
         for (int i = 0; i < apps.length(); i++) {
             JSONObject entry = apps.getJSONObject(i);
             assertEquals(entry.getString("appId").equals("com.partner"), entry.getBoolean("isPartnerAppInstall"));
         }
         assertEquals(1, AppDatabaseHelper.getHelper(context).getAllPromotedApps(context, 0).get(0).isInstalled());
         assertEquals(0, AppDatabaseHelper.getHelper(context).getAllPromotedApps(context, 0).get(1).isInstalled());
+        assertEquals(0, AppDatabaseHelper.getHelper(context).getAllPromotedApps(context, 0).get(2).isInstalled());
     }
 
     @Test

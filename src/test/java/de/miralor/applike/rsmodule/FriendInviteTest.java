@@ -37,6 +37,12 @@ public class FriendInviteTest extends ModuleTestBase {
     }
 
     @Test
+    public void rejectsWhenHashIsTooLongForQrCode() throws Exception {
+        module(ALNativeFriendInviteHelper.class).createQRCodeForFacebook("x".repeat(3000), promise());
+        assertEquals("rejected", result());
+    }
+
+    @Test
     public void sharesFormattedInviteThroughChooser() {
         module(ALNativeFriendInviteHelper.class).shareAffiliateLink("ab", 1.5, "AppFlame", "Earn %.2f, code %s", "invite");
         Intent chooser = shadowOf(app).getNextStartedActivity();

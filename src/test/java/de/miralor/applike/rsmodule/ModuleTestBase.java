@@ -6,13 +6,13 @@ import android.app.Application;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import de.miralor.applike.notifications.AppPromotion;
 import de.miralor.applike.utils.DeviceUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -43,9 +43,10 @@ public abstract class ModuleTestBase {
     /** What callbacks and promises received, in order. */
     protected BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     protected Callback callback = args -> results.add(args.length > 0 && args[0] != null ? args[0] : "null");
-    /** A promise settles once, so each call gets its own. */
+    /** A promise settles once, so each call gets its own. A rejection adds "rejected". */
     protected Promise promise() {
-        return new PromiseImpl(callback, callback);
+        return (Promise) Proxy.newProxyInstance(Promise.class.getClassLoader(), new Class<?>[]{Promise.class},
+                (proxy, method, args) -> results.add(method.getName().equals("resolve") ? args[0] : "rejected"));
     }
 
     @Before
