@@ -91,7 +91,7 @@ public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements 
         try {
             AppLogger.cinfo("Finish connection to referrer api", context);
             switch (responseCode) {
-                case 0:
+                case InstallReferrerClient.InstallReferrerResponse.OK:
                     // Connection established and install referrer information retrieved
                     ReferrerDetails response = installReferrerClient.getInstallReferrer();
                     AppLogger.cinfo("NewReferrer: " + " " + response.getInstallReferrer() + " " + response.getReferrerClickTimestampSeconds(), context);
@@ -100,11 +100,11 @@ public class ALNativeCreateDevice extends ReactContextBaseJavaModule implements 
                     referrerClickTimestamp = response.getReferrerClickTimestampSeconds();
                     referrerInstallBeginTimestamp = response.getInstallBeginTimestampSeconds();
                     break;
-                case 2:
+                case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                     // API not available on the current Play Store app
                     AppLogger.cinfo("Referrer API is not supported", context);
                     break;
-                case 1:
+                case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
                     // Connection couldn't be established
                     AppLogger.cinfo("Referrer API is not available", context);
                     break;
