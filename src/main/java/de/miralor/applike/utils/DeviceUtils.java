@@ -332,8 +332,7 @@ public class DeviceUtils {
     public static int checkPlayServices(Activity activity) {
         GooglePlayServices googleAPI = GooglePlayServices.INSTANCE;
         int result = googleAPI.isGooglePlayServicesAvailable(activity);
-        // 0 means success
-        if (result != 0) {
+        if (result != GooglePlayServices.SUCCESS) {
             if (googleAPI.isUserResolvableError(result)) {
                 // The dialog uses RESULT_GOOGLE_PLAY_SERVICES_RESOLVED as its request code, so the
                 // activity can recognise the result.
@@ -365,8 +364,7 @@ public class DeviceUtils {
     }
 
     public static void requestSafetyNetCheck(Activity context, byte[] nonce) {
-        // 0 means success
-        if (GooglePlayServices.INSTANCE.isGooglePlayServicesAvailable(context) != 0) {
+        if (GooglePlayServices.INSTANCE.isGooglePlayServicesAvailable(context) != GooglePlayServices.SUCCESS) {
             // The reason is stored in place of a JWS result, and no attestation is requested.
             ActiveAppStore.setJwsResult(context, "play services unavailable");
         } else {
