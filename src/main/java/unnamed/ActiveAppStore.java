@@ -19,7 +19,7 @@ public class ActiveAppStore {
         prefs(context).edit().putBoolean("usage_history_sent", sent).apply();
     }
 
-    public static void setUsagestatsManagerActive(Context context) {
+    public static void setUsageStatsManagerActive(Context context) {
         prefs(context).edit().putBoolean("usage_stats_manager_active", true).apply();
     }
 

@@ -60,9 +60,9 @@ public class AppPromotion extends JobService {
         public boolean isBigImage;
         public Context context;
 
-        public ImageLoadTask(boolean pisBigImage, Context pcontext) {
-            this.isBigImage = pisBigImage;
-            this.context = pcontext;
+        public ImageLoadTask(boolean isBigImage, Context context) {
+            this.isBigImage = isBigImage;
+            this.context = context;
         }
 
         @Override
@@ -83,13 +83,13 @@ public class AppPromotion extends JobService {
                 } else {
                     url = imageHost + promoData.smallImage;
                 }
-                Request responseRequest = new Request.Builder()
+                Request request = new Request.Builder()
                         .url(url)
                         .addHeader("authorization",AuthStore.getAuthToken(this.context))
                         .build();
                 // Null is returned when there is no body, when the bytes cannot be decoded, or
                 // after an IOException.
-                try (Response response = genericHTTPClient.newCall(responseRequest).execute()) {
+                try (Response response = genericHTTPClient.newCall(request).execute()) {
                     if (response.body() != null) {
                         return BitmapFactory.decodeStream(response.body().byteStream());
                     }
@@ -151,11 +151,11 @@ public class AppPromotion extends JobService {
     /**
      * Null overwrites any bitmap stored earlier.
      */
-    public static void setBitmap(AppPromotion job, boolean isBigImage,Bitmap pbitmap) {
+    public static void setBitmap(AppPromotion job, boolean isBigImage,Bitmap bitmap) {
         if (isBigImage) {
-            job.bigBitmap = pbitmap;
+            job.bigBitmap = bitmap;
         } else {
-            job.smallBitmap = pbitmap;
+            job.smallBitmap = bitmap;
         }
     }
 

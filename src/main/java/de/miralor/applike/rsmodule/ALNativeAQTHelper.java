@@ -61,12 +61,12 @@ public class ALNativeAQTHelper extends ReactContextBaseJavaModule {
                         && DeviceUtils.isUsageAllowed(this.getReactApplicationContext())) {
                     List<AppUsageRecord> installedAppsUsage = AppUsageTracker.getInstalledAppsUsageHistory(getReactApplicationContext());
                     JSONArray appsArray = new JSONArray();
-                    for (AppUsageRecord appArray : installedAppsUsage) {
+                    for (AppUsageRecord appUsage : installedAppsUsage) {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("appId", appArray.getAppString());
-                        jsonObject.put("lastStop", BackendDateParser.formatToBackendDate(new Date(appArray.getStop())));
+                        jsonObject.put("appId", appUsage.getAppString());
+                        jsonObject.put("lastStop", BackendDateParser.formatToBackendDate(new Date(appUsage.getStop())));
                         // Milliseconds to seconds, for example 90000 gives 90.
-                        jsonObject.put("secondsCum", appArray.getDiffCum() / 1000);
+                        jsonObject.put("secondsCum", appUsage.getDiffCum() / 1000);
                         appsArray.put(jsonObject);
                     }
                     AppLogger.cinfo("Send usage history for " + appsArray.length() + " apps", this.getReactApplicationContext());
@@ -90,7 +90,7 @@ public class ALNativeAQTHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setUsageStatsManagerActive() {
-        ActiveAppStore.setUsagestatsManagerActive(this.getReactApplicationContext());
+        ActiveAppStore.setUsageStatsManagerActive(this.getReactApplicationContext());
     }
 
     @ReactMethod

@@ -51,8 +51,8 @@ public class ALNativeDeviceHelper extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void  setAppWantsTobeInstalled(String tackingLink, String appID) {
-        DeviceUtils.insertGameToTrack(context, appID, true);
+    public void  setAppWantsTobeInstalled(String trackingLink, String appJson) {
+        DeviceUtils.insertGameToTrack(context, appJson, true);
     }
 
     @ReactMethod
@@ -141,8 +141,8 @@ public class ALNativeDeviceHelper extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getFCMID(Callback callback) {
-        String json = FcmTokenManager.getFCMToken(this.context);
-        callback.invoke(json);
+        String token = FcmTokenManager.getFCMToken(this.context);
+        callback.invoke(token);
     }
 
     @ReactMethod

@@ -137,24 +137,24 @@ public class DeviceUtils {
      * Returns the stored advertising id. When called off the main thread, the id is
      * read again from play services and stored if it changed.
      *
-     * @param someContext the Context
+     * @param context the Context
      */
-    public static String readAdvertiserId(final Context someContext) {
+    public static String readAdvertiserId(final Context context) {
         // load the stored id
         if (advertisingId == null) {
-            advertisingId = ActiveAppStore.getAdvertisingId(someContext);
+            advertisingId = ActiveAppStore.getAdvertisingId(context);
         }
         // Play services are queried only off the main thread. On the main thread only the stored
         // value is returned.
         if (!((Looper.myLooper() == Looper.getMainLooper()))) {
-            if (someContext != null && !ActiveAppStore.isAppInTesting(someContext)) {
+            if (context != null && !ActiveAppStore.isAppInTesting(context)) {
                 try {
-                    String adId = AdvertisingIdProvider.getAdvertisingIdInfo(someContext.getApplicationContext()).getId();
+                    String adId = AdvertisingIdProvider.getAdvertisingIdInfo(context.getApplicationContext()).getId();
                     // A null id throws here and is handled by the catch below, leaving the stored
                     // id unchanged.
                     if (!adId.equals(advertisingId)) {
-                        AppLogger.cinfo("Advertising id changed", "New: " + adId + ", old: " + advertisingId, someContext);
-                        ActiveAppStore.setAdvertisingId(someContext, adId);
+                        AppLogger.cinfo("Advertising id changed", "New: " + adId + ", old: " + advertisingId, context);
+                        ActiveAppStore.setAdvertisingId(context, adId);
                         advertisingId = adId;
                     }
                 } catch (Exception e) {
