@@ -52,7 +52,7 @@ public class ALNativeAQTHelper extends ReactContextBaseJavaModule {
     public void sendUsageHistory(Promise promise) {
         // Usage history requires the usage stats API, so older devices resolve true with nothing
         // sent.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             try {
                 // Nothing is sent when the history was already sent, there is no auth token, or
                 // usage access is not granted. The promise then resolves true.

@@ -55,7 +55,6 @@ public class ALNativeAppQuery extends ReactContextBaseJavaModule {
                 List<InstalledAppEntry> appEntryList =
                         AppManagerRegistry.APPMANAGER.getInstalledApps(context, false, false, 0);
                 List<PromotedApp> trackedApps = AppDatabaseHelper.getHelper(context).getAllPromotedApps(context, 0);
-                final boolean writeLog[] = {false};
                 JSONArray appsArray = new JSONArray();
                 for (final InstalledAppEntry appEntry : appEntryList) {
                     String installedDate = BackendDateParser.formatToBackendDate(appEntry.getInstalled());
@@ -77,7 +76,7 @@ public class ALNativeAppQuery extends ReactContextBaseJavaModule {
                     // Only the first tracked entry with a matching app id decides the result,
                     // because every path through it breaks.
                     for (final PromotedApp checkApp : trackedApps) {
-                        if (checkApp.getAppId().equals((appEntry.getAppString()))) {
+                        if (checkApp.getAppId().equals(appEntry.getAppString())) {
                             // Once an app is marked installed, it counts as a partner without
                             // checking the time again.
                             if (checkApp.isInstalled() == 1) {
@@ -101,7 +100,6 @@ public class ALNativeAppQuery extends ReactContextBaseJavaModule {
                                         // The flag is persisted, so later queries take the
                                         // installed branch.
                                         AppDatabaseHelper.getHelper(context).updateAppToTrack(context, checkApp);
-                                        writeLog[0] = true;
                                     }
                                 } catch (NullPointerException ex) {
                                     //fly, if the app you clicked on and the one you installed (tracking links-partner) are different

@@ -146,7 +146,7 @@ public class DeviceUtils {
         }
         // Play services are queried only off the main thread. On the main thread only the stored
         // value is returned.
-        if (!((Looper.myLooper() == Looper.getMainLooper()))) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
             if (context != null && !ActiveAppStore.isAppInTesting(context)) {
                 try {
                     String adId = AdvertisingIdProvider.getAdvertisingIdInfo(context.getApplicationContext()).getId();
